@@ -121,8 +121,12 @@ public class M extends Canvas implements Runnable
       drawindex();
       do
       {
-        int code = KC;
-        KC = 0;
+        int code = 0;
+        synchronized(T)
+        {
+          code = KC;
+          KC = 0;
+        }
         // KC is cleared as it is read, so each key press is handled once. The game actions are 1
         // up, 6 down, 2 left, 5 right and 8 fire.
         key = code == 0 ? 0 : T.getGameAction(code);
@@ -171,8 +175,11 @@ public class M extends Canvas implements Runnable
             }
           }
         }
-        comm = FW.LC;
-        FW.LC = null;
+        synchronized(T)
+        {
+          comm = FW.LC;
+          FW.LC = null;
+        }
       } while((comm != quit) & (fin == 0));
       fin_partie();
     } while(comm != quit);
@@ -221,8 +228,11 @@ public class M extends Canvas implements Runnable
     G.setFont(Font.getDefaultFont());
     do
     {
-      comm = FW.LC;
-      FW.LC = null;
+      synchronized(T)
+      {
+        comm = FW.LC;
+        FW.LC = null;
+      }
     } while(comm != play);
     FW.CD.removeCommand(play);
   }
@@ -266,8 +276,11 @@ public class M extends Canvas implements Runnable
       T.serviceRepaints();
       do
       {
-        comm = FW.LC;
-        FW.LC = null;
+        synchronized(T)
+        {
+          comm = FW.LC;
+          FW.LC = null;
+        }
       } while((comm != quit) & (comm != play));
       FW.CD.removeCommand(play);
       FW.CD.removeCommand(quit);
@@ -540,7 +553,7 @@ public class M extends Canvas implements Runnable
     g.drawImage(I, 0, 0, 20);
   }
 
-  public void keyPressed(int keyCode)
+  public synchronized void keyPressed(int keyCode)
   {
     // KC keeps the key until the game loop takes it; keyReleased clears only KP.
     KC = KP = keyCode;
