@@ -106,11 +106,11 @@ public class M extends Canvas implements Runnable
     premier = -1;
     do
     {
-      FW.CD.addCommand(quit);
       T.repaint();
       T.serviceRepaints();
       Display.getDisplay(FW.fw).setCurrent(T);
       FW.CD = T;
+      FW.CD.addCommand(quit);
       init_plateau();
       choix_combinaison();
       n = 1;
