@@ -43,9 +43,10 @@ public class MTest
     return (Vector) get.invoke(d);
   }
 
+  // Like a soft key, the command comes on the event thread, after the event that shows its screen.
   static void command(Command c)
   {
-    FW.fw.commandAction(c, FW.CD);
+    Display.getDisplay(FW.fw).callSerially(() -> FW.fw.commandAction(c, FW.CD));
   }
 
   // Stores a key code and waits until the game loop has taken it.
