@@ -98,8 +98,8 @@ public class M extends Canvas implements Runnable
     sous_pointeur = Image.createImage(1, 1);
     pointeur = Image.createImage(1, 1);
     oeil = Image.createImage(1, 1);
-    play = new Command("Play", 4, 1);
-    quit = new Command("Exit", 7, 1);
+    play = new Command("Play", Command.OK, 1);
+    quit = new Command("Exit", Command.EXIT, 1);
     accueil();
     // A non-zero premier makes init_plateau build the pointer and load fond once; it then resets
     // premier to 0.
@@ -127,35 +127,34 @@ public class M extends Canvas implements Runnable
           code = KC;
           KC = 0;
         }
-        // KC is cleared as it is read, so each key press is handled once. The game actions are 1
-        // up, 6 down, 2 left, 5 right and 8 fire.
+        // KC is cleared as it is read, so each key press is handled once.
         key = code == 0 ? 0 : T.getGameAction(code);
         if(key != 0)
         {
           // Palette colour i sits s/10 higher per step, so up raises col.
-          if(key == 1)
+          if(key == UP)
           {
             col++;
             drawindex();
           }
-          if((key == 6))
+          if(key == DOWN)
           {
             col--;
             drawindex();
           }
-          if((key == 2) & (m > 1))
+          if((key == LEFT) & (m > 1))
           {
             m--;
             ajuste_col();
             drawindex();
           }
-          if((key == 5) & (m < 4))
+          if((key == RIGHT) & (m < 4))
           {
             m++;
             ajuste_col();
             drawindex();
           }
-          if(key == 8)
+          if(key == FIRE)
           {
             ajuste_col();
             fin = verif_solution();
@@ -204,24 +203,24 @@ public class M extends Canvas implements Runnable
     G.setColor(255, 255, 255);
     G.fillRect(0, 0, w, h);
     G.setColor(0, 0, 0);
-    G.setFont(Font.getFont(64, 0, 8));
+    G.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     hts = G.getFont().getHeight();
-    G.setFont(Font.getFont(0, 1, 16));
+    G.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
     titleheight = G.getFont().getHeight();
     // This centres the layout vertically: the height left after the title, the picture and two
     // small text lines, minus three 2-pixel gaps, is halved.
     yy = ((h - titleheight) - hta) - hts - hts;
     yy = (yy - 6) / 2;
     titlewidth = G.getFont().stringWidth(title);
-    G.drawString(title, (w - titlewidth) / 2, yy, 20);
+    G.drawString(title, (w - titlewidth) / 2, yy, Graphics.TOP | Graphics.LEFT);
     yy = (yy + titleheight) + 2;
-    G.drawImage(oeil, (w - oeil.getWidth()) / 2, yy, 20);
+    G.drawImage(oeil, (w - oeil.getWidth()) / 2, yy, Graphics.TOP | Graphics.LEFT);
     yy = (yy + hta) + 2;
-    G.setFont(Font.getFont(64, 0, 8));
+    G.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     titlewidth = G.getFont().stringWidth(email);
-    G.drawString(email, (w - titlewidth) / 2, yy, 20);
+    G.drawString(email, (w - titlewidth) / 2, yy, Graphics.TOP | Graphics.LEFT);
     titlewidth = G.getFont().stringWidth(version);
-    G.drawString(version, (w - titlewidth) / 2, yy + hts + 2, 20);
+    G.drawString(version, (w - titlewidth) / 2, yy + hts + 2, Graphics.TOP | Graphics.LEFT);
     FW.CD.addCommand(play);
     T.repaint();
     T.serviceRepaints();
@@ -326,7 +325,8 @@ public class M extends Canvas implements Runnable
     int test = 0;
     // The saved area under the pointer's old row is repainted before col wraps and the pointer
     // moves. sous_pointeur must be reassigned for the new row before the pointer is drawn there.
-    G.drawImage(sous_pointeur, xd, ya + s + (c / 4) - ((M.oldcol * s) / 10), 20);
+    G.drawImage(sous_pointeur, xd, ya + s + (c / 4) - ((M.oldcol * s) / 10),
+        Graphics.TOP | Graphics.LEFT);
     // col wraps within the palette 1..7, so 8 becomes 1 and 0 becomes 7.
     test = col > 7 ? -1 : 0;
     if(test != 0)
@@ -339,7 +339,8 @@ public class M extends Canvas implements Runnable
       M.col = 7;
     }
     sous_pointeur = S.ii(xd, ya + s + (c / 4) - ((M.col * s) / 10), c / 2, c / 2);
-    G.drawImage(pointeur, xd, ya + s + (c / 4) - ((col * s) / 10), 20);
+    G.drawImage(pointeur, xd, ya + s + (c / 4) - ((col * s) / 10),
+        Graphics.TOP | Graphics.LEFT);
     oldcol = M.col;
     // Every redraw stores the shown colour into the current slot of the current row.
     M.essais[n - 1][m - 1] = M.col;
@@ -386,9 +387,9 @@ public class M extends Canvas implements Runnable
     i = 1;
     do
     {
-      // Masking with -1 >>> 1 (Integer.MAX_VALUE, since >>> binds tighter than &) clears the sign
+      // Masking with Integer.MAX_VALUE clears the sign
       // bit, so the remainder is 0..6 and each secret peg is 1..7, never 0.
-      secret[i - 1] = 1 + (RNG.nextInt() & -1 >>> 1) % 7;
+      secret[i - 1] = 1 + (RNG.nextInt() & Integer.MAX_VALUE) % 7;
       // The same pass clears column i of all ten guess and score rows, so a new game starts blank.
       for(j = 1; j <= 10; j++)
       {
@@ -446,7 +447,7 @@ public class M extends Canvas implements Runnable
       // 4 columns, 200 pixels wide.
       for(j = 0; j <= (h - 1) / e; j++)
       {
-        G.drawImage(fond, i * d, j * e, 20);
+        G.drawImage(fond, i * d, j * e, Graphics.TOP | Graphics.LEFT);
       }
 
       i++;
@@ -550,7 +551,7 @@ public class M extends Canvas implements Runnable
 
   public void paint(Graphics g)
   {
-    g.drawImage(I, 0, 0, 20);
+    g.drawImage(I, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
 
   public synchronized void keyPressed(int keyCode)
