@@ -188,9 +188,9 @@ public class M extends Canvas implements Runnable
   public static void accueil()
     throws Exception
   {
-    String title = new String("Master Mind");
-    String email = new String("auteur@jeu.example");
-    String version = new String("MidletPascal 2.02");
+    String title = "Master Mind";
+    String email = "auteur@jeu.example";
+    String version = "MidletPascal 2.02";
     int hts = 0;
     int hta = 0;
     int titlewidth = 0;
@@ -241,7 +241,6 @@ public class M extends Canvas implements Runnable
   {
     String title = new String();
     String msg = new String();
-    Image I;
     if(fin != 0)
     {
       FW.CD.removeCommand(quit);
@@ -249,20 +248,19 @@ public class M extends Canvas implements Runnable
       if(n == 10)
       {
         debug();
-        title = new String("perdu!");
-        msg = new String("/triste.png");
+        title = "perdu!";
+        msg = "/triste.png";
       } else
       {
-        title = new String("gagné!");
-        msg = new String("/joie.png");
+        title = "gagné!";
+        msg = "/joie.png";
       }
       T.repaint();
       T.serviceRepaints();
       // The final board stays visible for two seconds before the alert covers it.
       Thread.sleep(2000);
-      FW.A = new Alert("Fin du jeu", (new StringBuffer())
-          .append("Cette fois, vous avez ").append(title).toString(),
-          I = Image.createImage(msg),
+      FW.A = new Alert("Fin du jeu", "Cette fois, vous avez " + title,
+          Image.createImage(msg),
           AlertType.INFO);
       Display.getDisplay(FW.fw).setCurrent(FW.A);
       FW.CD = FW.A;
@@ -322,28 +320,25 @@ public class M extends Canvas implements Runnable
   public static void drawindex()
     throws Exception
   {
-    int test = 0;
     // The saved area under the pointer's old row is repainted before col wraps and the pointer
     // moves. sous_pointeur must be reassigned for the new row before the pointer is drawn there.
-    G.drawImage(sous_pointeur, xd, ya + s + (c / 4) - ((M.oldcol * s) / 10),
+    G.drawImage(sous_pointeur, xd, ya + s + (c / 4) - ((oldcol * s) / 10),
         Graphics.TOP | Graphics.LEFT);
     // col wraps within the palette 1..7, so 8 becomes 1 and 0 becomes 7.
-    test = col > 7 ? -1 : 0;
-    if(test != 0)
+    if(col > 7)
     {
-      M.col = 1;
+      col = 1;
     }
-    test = col == 0 ? -1 : 0;
-    if(test != 0)
+    if(col == 0)
     {
-      M.col = 7;
+      col = 7;
     }
-    sous_pointeur = S.ii(xd, ya + s + (c / 4) - ((M.col * s) / 10), c / 2, c / 2);
+    sous_pointeur = S.ii(xd, ya + s + (c / 4) - ((col * s) / 10), c / 2, c / 2);
     G.drawImage(pointeur, xd, ya + s + (c / 4) - ((col * s) / 10),
         Graphics.TOP | Graphics.LEFT);
-    oldcol = M.col;
+    oldcol = col;
     // Every redraw stores the shown colour into the current slot of the current row.
-    M.essais[n - 1][m - 1] = M.col;
+    essais[n - 1][m - 1] = col;
     fixe_couleur(col);
     G.fillArc(xb + ((m - 1) * c) + 2, (ya + s) - ((n * s) / 10), c, c - 4, 0, 360);
     G.setColor(0, 0, 0);
@@ -406,8 +401,7 @@ public class M extends Canvas implements Runnable
   {
     int e = 0;
     int d = 0;
-    e = w > h ? -1 : 0;
-    if (e != 0) {
+    if (w > h) {
       s = h - 10;
     } else {
       s = w - 10;
