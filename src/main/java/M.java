@@ -247,7 +247,7 @@ public class M extends Canvas implements Runnable
       // n == 10 happens only after a loss, and the secret is then painted on the top row.
       if(n == 10)
       {
-        debug();
+        affiche_secret();
         title = "perdu!";
         msg = "/triste.png";
       } else
@@ -333,7 +333,7 @@ public class M extends Canvas implements Runnable
     {
       col = 7;
     }
-    sous_pointeur = S.ii(xd, ya + s + (c / 4) - ((col * s) / 10), c / 2, c / 2);
+    sous_pointeur = Offscreen.region(xd, ya + s + (c / 4) - ((col * s) / 10), c / 2, c / 2);
     G.drawImage(pointeur, xd, ya + s + (c / 4) - ((col * s) / 10),
         Graphics.TOP | Graphics.LEFT);
     oldcol = col;
@@ -429,7 +429,7 @@ public class M extends Canvas implements Runnable
       G.setColor(128, 128, 128);
       G.drawLine(1, c / 2 - 1, c / 2 - 1, c / 2 - 1);
       G.drawLine(c / 2 - 1, c / 2 - 1, c / 2 - 1, 1);
-      pointeur = S.ii(0, 0, c / 2, c / 2);
+      pointeur = Offscreen.region(0, 0, c / 2, c / 2);
       fond = Image.createImage("/fond.png");
     }
     d = fond.getWidth();
@@ -459,7 +459,7 @@ public class M extends Canvas implements Runnable
     T.serviceRepaints();
     if(premier != 0)
     {
-      sous_pointeur = S.ii(xd, (ya + s) + (c / 4) - (s / 10), c / 2, c / 2);
+      sous_pointeur = Offscreen.region(xd, (ya + s) + (c / 4) - (s / 10), c / 2, c / 2);
     }
     premier = 0;
   }
@@ -532,7 +532,7 @@ public class M extends Canvas implements Runnable
     T.serviceRepaints();
   }
 
-  public static void debug()
+  public static void affiche_secret()
     throws Exception
   {
     for(m = 1; m <= 4; m++)
