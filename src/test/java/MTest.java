@@ -112,14 +112,31 @@ public class MTest
     return M.ya + M.s + M.c / 4 - col * M.s / 10 + M.c / 4;
   }
 
+  static boolean gameThreadRunning()
+  {
+    for(StackTraceElement[] stack : Thread.getAllStackTraces().values())
+    {
+      for(StackTraceElement frame : stack)
+      {
+        if(frame.getClassName().equals("M") && frame.getMethodName().equals("run"))
+        {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  // The game thread's notifyDestroyed starts the emulator's launcher, so the next test's MIDlet
+  // starts only once that thread has ended.
   @After
   public void exit() throws Exception
   {
     if(running())
     {
       command(M.quit);
-      waitFor(() -> !running());
     }
+    waitFor(() -> !running() && !gameThreadRunning());
   }
 
   @Test
